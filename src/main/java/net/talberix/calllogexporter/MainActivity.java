@@ -184,8 +184,14 @@ public class MainActivity extends AppCompatActivity {
         }
         String[] projection = new String[] { android.provider.CallLog.Calls._ID, android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.DATE, android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.TYPE };
         Uri baseUri = Uri.parse("content://call_log/calls");
+        // The fields hold dates without a time, so the range ends at the midnight after the To day.
+        Calendar end = Calendar.getInstance();
+        end.setTime(to);
+        end.add(Calendar.DAY_OF_MONTH, 1);
         // Rows come back sorted by call date, oldest first.
-        Cursor query = getContentResolver().query(baseUri, projection, null, null, "DATE ASC");
+        Cursor query = getContentResolver().query(baseUri, projection,
+                android.provider.CallLog.Calls.DATE + " >= ? AND " + android.provider.CallLog.Calls.DATE + " < ?",
+                new String[] { String.valueOf(from.getTime()), String.valueOf(end.getTimeInMillis()) }, "DATE ASC");
         try {
             long counter = 0;
             // build output

@@ -108,6 +108,28 @@ public class MainActivityTest {
     }
 
     @Test
+    public void exportHoldsTheCallsFromTheStartOfFromToTheEndOfTo() throws Exception {
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long fromDay = new GregorianCalendar(2024, Calendar.MARCH, 30).getTimeInMillis();
+        long toDay = new GregorianCalendar(2024, Calendar.APRIL, 1).getTimeInMillis();
+        long endOfTo = new GregorianCalendar(2024, Calendar.APRIL, 2).getTimeInMillis();
+        addCall("before", fromDay - 1000, 1, CallLog.Calls.INCOMING_TYPE);
+        addCall("first", fromDay, 1, CallLog.Calls.INCOMING_TYPE);
+        addCall("last", endOfTo - 1000, 1, CallLog.Calls.INCOMING_TYPE);
+        addCall("after", endOfTo, 1, CallLog.Calls.INCOMING_TYPE);
+        activity.fromControl.setText(DateFormat.getDateInstance().format(new Date(fromDay)));
+        activity.toControl.setText(DateFormat.getDateInstance().format(new Date(toDay + 1000)));
+        activity.exportControl.performClick();
+
+        File file = exportedFiles()[0];
+        String[] rows = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n");
+        assertEquals(3, rows.length);
+        assertEquals("first", rows[1].split("\t")[1]);
+        assertEquals("last", rows[2].split("\t")[1]);
+        assertEquals("Exported: " + activity.getString(R.string.exported_message, 2L, file.getAbsolutePath()), latestDialogText());
+    }
+
+    @Test
     public void exportAsksForEachPermissionInTurn() {
         ShadowActivity shadow = shadowOf(activity);
         activity.exportControl.performClick();
