@@ -29,9 +29,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -96,8 +98,8 @@ public class MainActivityTest {
         File[] files = exportedFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("calllog-export_\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ\\.csv"));
-        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("Date\tNumber\tDuration\tIncoming\tOutgoing\tRejected\tMissed\t"
                         + "\n1970-01-01T00:01:00Z\t+15550101\t42\ttrue\tfalse\tfalse\tfalse\t"
                         + "\n1970-01-01T00:02:00Z\t+15550102\t0\tfalse\tfalse\tfalse\ttrue\t"
