@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                     File callLogDirectory = getExternalFilesDir(null);
                     // The time is formatted in UTC with a literal Z, so the file name matches the
                     // timestamps inside the file. Each export is named to the second.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     File outputFile = new File(callLogDirectory, "calllog-export_" + dateFormat.format(new Date()) + ".csv");
                     export(parseHumanDate(fromControl.getText().toString()),
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
             builder.append("Missed");
             builder.append("\t");
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()); // ISO8601
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT); // ISO8601
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             while (query.moveToNext()) {
                 // The newline goes before each row, so the file has no trailing newline. A log

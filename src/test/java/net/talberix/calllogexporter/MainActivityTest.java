@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
     public void exportWritesTheCallLog() throws Exception {
         grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         long now = System.currentTimeMillis() / 1000 * 1000;
@@ -98,7 +101,7 @@ public class MainActivityTest {
         File[] files = exportedFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("calllog-export_\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ\\.csv"));
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("Date\tNumber\tDuration\tIncoming\tOutgoing\tRejected\tMissed\t"
                         + "\n1970-01-01T00:01:00Z\t+15550101\t42\ttrue\tfalse\tfalse\tfalse\t"
