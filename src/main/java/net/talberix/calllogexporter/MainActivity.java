@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         end.setTime(to);
         end.add(Calendar.DAY_OF_MONTH, 1);
         // Rows come back sorted by call date, oldest first.
-        Cursor query = getContentResolver().query(baseUri, projection,
+        Cursor cursor = getContentResolver().query(baseUri, projection,
                 android.provider.CallLog.Calls.DATE + " >= ? AND " + android.provider.CallLog.Calls.DATE + " < ?",
                 new String[] { String.valueOf(from.getTime()), String.valueOf(end.getTimeInMillis()) }, "DATE ASC");
         try {
@@ -215,26 +215,26 @@ public class MainActivity extends AppCompatActivity {
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT); // ISO8601
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            while (query.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // The newline goes before each row, so the file has no trailing newline. A log
                 // with no calls gives the header line alone.
                 builder.append("\n");
-                long date = query.getLong(query.getColumnIndex(android.provider.CallLog.Calls.DATE));
+                long date = cursor.getLong(cursor.getColumnIndex(android.provider.CallLog.Calls.DATE));
                 builder.append(dateFormat.format(new Date(date)));
                 builder.append("\t");
-                builder.append(query.getString(query.getColumnIndex(android.provider.CallLog.Calls.NUMBER)));
+                builder.append(cursor.getString(cursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER)));
                 builder.append("\t");
-                builder.append(query.getLong(query.getColumnIndex(android.provider.CallLog.Calls.DURATION)));
+                builder.append(cursor.getLong(cursor.getColumnIndex(android.provider.CallLog.Calls.DURATION)));
                 builder.append("\t");
                 // Each flag column tests TYPE against one call type, so at most one of them is
                 // true. Other call types leave all four false.
-                builder.append(query.getInt(query.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.INCOMING_TYPE ? "true" : "false");
+                builder.append(cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.INCOMING_TYPE ? "true" : "false");
                 builder.append("\t");
-                builder.append(query.getInt(query.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.OUTGOING_TYPE ? "true" : "false");
+                builder.append(cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.OUTGOING_TYPE ? "true" : "false");
                 builder.append("\t");
-                builder.append(query.getInt(query.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.REJECTED_TYPE ? "true" : "false");
+                builder.append(cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.REJECTED_TYPE ? "true" : "false");
                 builder.append("\t");
-                builder.append(query.getInt(query.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.MISSED_TYPE ? "true" : "false");
+                builder.append(cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE)) == android.provider.CallLog.Calls.MISSED_TYPE ? "true" : "false");
                 builder.append("\t");
                 // Counts data rows only, not the header. The count is shown in the success dialog.
                 counter++;
@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } finally {
             // The cursor is closed whether the loop and write finish or throw.
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
